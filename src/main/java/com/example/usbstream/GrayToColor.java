@@ -115,9 +115,10 @@ public class GrayToColor implements Runnable
         public void run()
         {
             // currBuffNum is read when the call happens, so every worker in one pass uses the same
-            // pair of buffers.
-            convert(MediaUi.guiBuffer[currBuffNum], MediaUi.guiBuffer[currBuffNum].arrayOffset(),
-                    MediaUi.pixels[currBuffNum], MediaUi.pixels[currBuffNum].arrayOffset(), size, start);
+            // pair of buffers. Both are direct buffers whose address the native side takes, so each
+            // frame begins at offset 0 (arrayOffset() has no meaning for them).
+            convert(MediaUi.guiBuffer[currBuffNum], 0,
+                    MediaUi.pixels[currBuffNum], 0, size, start);
         }
     }
 }
