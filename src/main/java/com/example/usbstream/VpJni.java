@@ -91,8 +91,9 @@ public class VpJni implements Runnable {
             int f_i = 0; // idle count
             while (loop) {
                 // The native side receives the current slot before each read. A failed read leaves
-                // w unchanged, so the same slot is refilled.
-                setFrameBuffer(MediaUi.guiBuffer[w], MediaUi.guiBuffer[w].arrayOffset());
+                // w unchanged, so the same slot is refilled. The slot is a direct buffer: its frame
+                // begins at offset 0.
+                setFrameBuffer(MediaUi.guiBuffer[w], 0);
 
                 if (readUsbDevice() == 0) {
                     f_c++;

@@ -1,0 +1,83 @@
+/*
+ * The start on a machine without a phone: runs MediaUi under Robolectric with the stand-ins of this
+ * folder for the display, the USB camera and the encoder. It grants the storage permission,
+ * launches MediaUi, runs the actions, destroys the activity and prints each toast.
+ *
+ *   mvn -q test -Dtest=AndroidHost -Dactions="plug stubs/camera/sample.raw; wait 2000; screen target/screen.png"
+ *
+ * Actions, separated by ';': plug FILE, unplug, wait MS (serve the main looper for MS ms),
+ * screen FILE (save the display as PNG).
+ */
+package com.example.usbstream.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.example.usbstream.MediaUi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidHost {
+    private int toasts;
+
+    /** Launches MediaUi with the storage permission granted. */
+    public static ActivityController<MediaUi> launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MediaUi.class).setup();
+    }
+
+    /** Serves the main looper for ms milliseconds, as the app's threads post to it. */
+    public static void serve(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String actions = System.getProperty("actions", "plug stubs/camera/sample.raw; wait 2000; screen target/screen.png");
+        ActivityController<MediaUi> app = launch();
+        for (String action : actions.split(";")) {
+            String[] words = action.trim().split("\\s+", 2);
+            switch (words[0]) {
+                case "plug":
+                    Usb.plug(new File(words[1]));
+                    break;
+                case "unplug":
+                    Usb.unplug();
+                    break;
+                case "wait":
+                    serve(Long.parseLong(words[1]));
+                    break;
+                case "screen":
+                    Screen.save(new File(words[1]));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown action: " + action);
+            }
+            serve(0);
+            printToasts();
+        }
+        app.pause().stop().destroy();
+        printToasts();
+    }
+
+    private void printToasts() {
+        for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
