@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.example.usbstream.host.AndroidHost;
@@ -32,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -58,8 +61,7 @@ public class MediaUiTest {
         app = AndroidHost.launch();
 
         assertEquals(BACKGROUND, Screen.get().getPixel(5, 5));
-        ImageView recordButton = app.get().findViewById(R.id.recordButton);
-        assertEquals(R.drawable.camera_on, shadowOf(recordButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.camera_on, shownDrawable(recordButton()));
         assertNotNull(ReflectionHelpers.getField(app.get(), "vp"));
         assertEquals(320 * 240 * 4, MediaUi.pixels[0].capacity());
         assertEquals(320, MediaUi.showPreview[0].getWidth());
@@ -119,14 +121,19 @@ public class MediaUiTest {
     }
 
     @Test
-    public void unplugStopsReaderAndConverterAndClearsTheScreen() throws Exception {
+    public void unplugFinishesTheRecordingStopsReaderAndConverterAndClearsTheScreen() throws Exception {
         stream();
         Thread reader = ReflectionHelpers.getField(app.get(), "thVP");
         Thread converter = ReflectionHelpers.getField(app.get(), "thGC");
+        VideoRecorder recorder = ReflectionHelpers.getField(app.get(), "vr");
+        recordButton().performClick();
+        AndroidHost.serve(200);
 
         Usb.unplug();
         AndroidHost.serve(300);
 
+        assertNull(ReflectionHelpers.getField(recorder, "mMuxer"));
+        assertEquals(R.drawable.camera_on, shownDrawable(recordButton()));
         reader.join(2000);
         converter.join(2000);
         assertFalse(reader.isAlive());
@@ -156,15 +163,43 @@ public class MediaUiTest {
     }
 
     @Test
-    public void destroyClosesTheReader() throws Exception {
+    public void destroyClosesTheReaderAndFinishesTheRecording() throws Exception {
         stream();
         Thread reader = ReflectionHelpers.getField(app.get(), "thVP");
+        VideoRecorder recorder = ReflectionHelpers.getField(app.get(), "vr");
+        recordButton().performClick();
+        AndroidHost.serve(200);
 
         app.pause().stop().destroy();
         app = null;
 
+        assertNull(ReflectionHelpers.getField(recorder, "mMuxer"));
         reader.join(2000);
         assertFalse(reader.isAlive());
+    }
+
+    @Test
+    public void recordButtonRecordsTheShownFramesToAnMp4() throws Exception {
+        stream();
+
+        recordButton().performClick();
+        assertEquals(R.drawable.camera_off, shownDrawable(recordButton()));
+        AndroidHost.serve(500);
+        recordButton().performClick();
+        assertEquals(R.drawable.camera_on, shownDrawable(recordButton()));
+
+        File[] recordings = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "blazespark").listFiles();
+        assertEquals(1, recordings.length);
+        assertTrue(recordings[0].getName().matches("Blaze_Spark_\\d+\\.mp4"));
+        byte[] mp4 = Files.readAllBytes(recordings[0].toPath());
+        Bitmap first = BitmapFactory.decodeByteArray(mp4, 0, mp4.length);
+        assertEquals(960, first.getWidth());
+        assertEquals(540, first.getHeight());
+        assertNear(shown(PURPLE), first.getPixel(240, 270));
+        assertNear(shown(ORANGE), first.getPixel(720, 270));
+        // more samples follow the first
+        assertTrue(new String(mp4, StandardCharsets.ISO_8859_1).indexOf("\u00ff\u00d8\u00ff", 1) > 0);
     }
 
     /** Plugs a camera, launches MediaUi and serves it while frames flow. */
@@ -185,6 +220,14 @@ public class MediaUiTest {
         return file;
     }
 
+    private ImageView recordButton() {
+        return app.get().findViewById(R.id.recordButton);
+    }
+
+    private static int shownDrawable(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
     /** The colour that the display shows for a coloured pixel, after the copy into its bitmap. */
     private static int shown(int[] rgb) {
         ByteBuffer pixel = ByteBuffer.allocateDirect(4);
@@ -192,6 +235,13 @@ public class MediaUiTest {
         Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(pixel.asIntBuffer());
         return bitmap.getPixel(0, 0);
+    }
+
+    /** Equal but for the JPEG encoder's loss. */
+    private static void assertNear(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 12);
+        }
     }
 
     private static void assertRgb(ByteBuffer color, int pixel, int... rgb) {

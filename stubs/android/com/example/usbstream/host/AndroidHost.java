@@ -1,21 +1,24 @@
 /*
  * The start on a machine without a phone: runs MediaUi under Robolectric with the stand-ins of this
  * folder for the display, the USB camera and the encoder. It grants the storage permission,
- * launches MediaUi, runs the actions, destroys the activity and prints each toast.
+ * launches MediaUi, runs the actions, destroys the activity and prints each toast and each
+ * recording, which it copies to target/recordings/.
  *
- *   mvn -q test -Dtest=AndroidHost -Dactions="plug stubs/camera/sample.raw; wait 2000; screen target/screen.png"
+ *   mvn -q test -Dtest=AndroidHost -Dactions="plug stubs/camera/sample.raw; wait 2000; tap; wait 2000; tap; screen target/screen.png"
  *
- * Actions, separated by ';': plug FILE, unplug, wait MS (serve the main looper for MS ms),
- * screen FILE (save the display as PNG).
+ * Actions, separated by ';': plug FILE, unplug, tap (the record button), wait MS (serve the main
+ * looper for MS ms), screen FILE (save the display as PNG).
  */
 package com.example.usbstream.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.example.usbstream.MediaUi;
+import com.example.usbstream.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidHost {
@@ -59,6 +64,9 @@ public class AndroidHost {
                 case "unplug":
                     Usb.unplug();
                     break;
+                case "tap":
+                    app.get().findViewById(R.id.recordButton).performClick();
+                    break;
                 case "wait":
                     serve(Long.parseLong(words[1]));
                     break;
@@ -73,6 +81,13 @@ public class AndroidHost {
         }
         app.pause().stop().destroy();
         printToasts();
+        File recordings = new File("target/recordings");
+        recordings.mkdirs();
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "blazespark").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            Files.copy(file.toPath(), new File(recordings, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("recording: target/recordings/" + file.getName() + ", " + file.length() + " bytes");
+        }
     }
 
     private void printToasts() {
