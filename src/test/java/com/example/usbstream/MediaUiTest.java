@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.widget.ImageView;
 
 import com.example.usbstream.host.AndroidHost;
@@ -188,8 +187,7 @@ public class MediaUiTest {
         recordButton().performClick();
         assertEquals(R.drawable.camera_on, shownDrawable(recordButton()));
 
-        File[] recordings = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                "blazespark").listFiles();
+        File[] recordings = AndroidHost.recordings();
         assertEquals(1, recordings.length);
         assertTrue(recordings[0].getName().matches("Blaze_Spark_\\d+\\.mp4"));
         byte[] mp4 = Files.readAllBytes(recordings[0].toPath());

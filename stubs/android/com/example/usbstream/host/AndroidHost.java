@@ -51,6 +51,13 @@ public class AndroidHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The files that VideoRecorder wrote to DCIM/blazespark. */
+    public static File[] recordings() {
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "blazespark").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
     @Test
     public void run() throws Exception {
         String actions = System.getProperty("actions", "plug stubs/camera/sample.raw; wait 2000; screen target/screen.png");
@@ -83,8 +90,7 @@ public class AndroidHost {
         printToasts();
         File recordings = new File("target/recordings");
         recordings.mkdirs();
-        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "blazespark").listFiles();
-        for (File file : files == null ? new File[0] : files) {
+        for (File file : recordings()) {
             Files.copy(file.toPath(), new File(recordings, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             System.out.println("recording: target/recordings/" + file.getName() + ", " + file.length() + " bytes");
         }
