@@ -95,7 +95,8 @@ public class MediaUi extends Activity {
                 case CONVERT_GRAY2COLOR:
                     // Increments the converter's pending count and wakes it. Because this runs on
                     // the main thread, the count is only incremented here.
-                    g2c.Gray2Color();
+                    if (g2c != null)
+                        g2c.Gray2Color();
                     break;
                 case USB_ERR:
                     Context context = getApplicationContext();

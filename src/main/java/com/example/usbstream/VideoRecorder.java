@@ -89,12 +89,14 @@ public class VideoRecorder {
      * inside the codec.
      */
     public void recordImage(int index) {
-        drainEncoder(false);
-        mInputSurface.updateSurface(MediaUi.showPreview[index]);
+        if (mEncoder != null) {
+            drainEncoder(false);
+            mInputSurface.updateSurface(MediaUi.showPreview[index]);
+        }
     }
 
     public void stopRecord() {
-        if (valid) {
+        if (mEncoder != null) {
             // With endOfStream set, draining waits for the end-of-stream buffer, so every sample
             // is written before the muxer stops.
             drainEncoder(true);

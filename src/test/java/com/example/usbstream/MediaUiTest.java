@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.example.usbstream.host.AndroidHost;
@@ -168,9 +169,11 @@ public class MediaUiTest {
         VideoRecorder recorder = ReflectionHelpers.getField(app.get(), "vr");
         recordButton().performClick();
         AndroidHost.serve(200);
+        Thread.sleep(200); // frames queue up their messages
 
         app.pause().stop().destroy();
         app = null;
+        AndroidHost.serve(100); // the queued frames are handled after the activity is gone
 
         assertNull(ReflectionHelpers.getField(recorder, "mMuxer"));
         reader.join(2000);
@@ -198,6 +201,20 @@ public class MediaUiTest {
         assertNear(shown(ORANGE), first.getPixel(720, 270));
         // more samples follow the first
         assertTrue(new String(mp4, StandardCharsets.ISO_8859_1).indexOf("\u00ff\u00d8\u00ff", 1) > 0);
+    }
+
+    @Test
+    public void recordButtonWithoutARecordingsFolderKeepsStreaming() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        assertTrue(new File(dcim, "blazespark").createNewFile()); // a file where the folder goes
+        stream();
+
+        recordButton().performClick();
+        AndroidHost.serve(300);
+        recordButton().performClick();
+
+        assertTrue(ReflectionHelpers.<Thread>getField(app.get(), "thVP").isAlive());
+        assertEquals(shown(PURPLE), Screen.get().getPixel(5, 5));
     }
 
     /** Plugs a camera, launches MediaUi and serves it while frames flow. */
