@@ -13,7 +13,7 @@ public class GrayToColor implements Runnable
 {
     private final String TAG = "GrayToColor";
     private Handler uiMsg;
-    public boolean loop = true;
+    public volatile boolean loop = true;
     static {
         System.loadLibrary("usb-jni");
     }
@@ -60,9 +60,9 @@ public class GrayToColor implements Runnable
     public void Gray2Color(){
         // Counts pending frames, capped at numBuffers. A signal arriving when the count is already
         // at the cap is dropped, so the count never exceeds the ring size.
-        if(currBuffLength < MediaUi.numBuffers) {
-            currBuffLength++;
-            synchronized(token) {
+        synchronized(token) {
+            if(currBuffLength < MediaUi.numBuffers) {
+                currBuffLength++;
                 token.notify();
             }
         }
@@ -74,12 +74,12 @@ public class GrayToColor implements Runnable
     public void run() {
         while(loop){
             // Waits only when nothing is pending. The notify in Gray2Color ends the wait.
-            if(currBuffLength == 0){
-                synchronized(token) {
+            synchronized(token) {
+                if(currBuffLength == 0){
                     try {
                         token.wait();
                     } catch (InterruptedException e1) {
-
+                        continue;
                     }
                 }
             }
@@ -92,7 +92,9 @@ public class GrayToColor implements Runnable
             // Moves through the ring in the same order VpJni fills it. With 4 buffers the slots go
             // 0, 1, 2, 3, 0.
             currBuffNum = (currBuffNum + 1) % MediaUi.numBuffers;
-            currBuffLength--;
+            synchronized(token) {
+                currBuffLength--;
+            }
         }
     }
 

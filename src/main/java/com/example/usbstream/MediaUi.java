@@ -200,6 +200,7 @@ public class MediaUi extends Activity {
         if(g2c != null)
         {
             g2c.ExitGray2Color();
+            thGC.interrupt();
             g2c = null;
         }
 

@@ -24,7 +24,7 @@ public class VpJni implements Runnable {
 
     private UsbManager mUsbManager;
     private UsbDevice mUsbDevice;
-    public boolean loop = true;
+    public volatile boolean loop = true;
     private final int testFrames = 200;
     private final int IR_ON = 4;
     private final int BATT_LEVEL = 5;
