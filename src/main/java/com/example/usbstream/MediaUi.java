@@ -324,8 +324,8 @@ public class MediaUi extends Activity {
             getWindowManager().getDefaultDisplay().getSize(size);
             // The source rectangle covers the preview bitmap and the destination covers the
             // display, so drawBitmap scales each frame to the screen.
-            beforeScale = new Rect(0, 0, showPreview[0].getWidth() - 1, showPreview[0].getHeight() - 1);
-            afterScale = new Rect(0, 0, size.x - 1, size.y - 1);
+            beforeScale = new Rect(0, 0, showPreview[0].getWidth(), showPreview[0].getHeight());
+            afterScale = new Rect(0, 0, size.x, size.y);
 
             g2c = new GrayToColor(uiHandler);
 

@@ -65,8 +65,8 @@ public class VideoRecorder {
 
         // These map the full source frame onto the output size, so each preview is scaled when
         // drawn into the encoder surface.
-        beforeScale = new Rect(0, 0, width - 1, height - 1);
-        afterScale = new Rect(0, 0, outputWidth - 1, outputHeight - 1);
+        beforeScale = new Rect(0, 0, width, height);
+        afterScale = new Rect(0, 0, outputWidth, outputHeight);
 
         mWidth = outputWidth;
         mHeight = outputHeight;
