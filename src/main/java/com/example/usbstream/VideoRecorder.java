@@ -266,7 +266,7 @@ public class VideoRecorder {
         private void updateSurface(Bitmap preview) {
             // lockHardwareCanvas exists only from API 23, so older releases and legacy mode use a
             // software canvas.
-            if (Build.VERSION.SDK_INT < 23 || mLegacySupport) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mLegacySupport) {
                 canvas = mSurface.lockCanvas(null);
             } else {
                 canvas = mSurface.lockHardwareCanvas();

@@ -46,7 +46,7 @@ public class VpJni implements Runnable {
     public int openUSBDevice() {
         int fileDescriptor = -1;
 
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             UsbDeviceConnection connection = mUsbManager.openDevice(mUsbDevice);
 
             UsbInterface intf = mUsbDevice.getInterface(0);
@@ -121,7 +121,7 @@ public class VpJni implements Runnable {
 
                 // Every 200 read attempts, whether they succeed or fail, the battery level is
                 // taken from the last completed frame. Both counters then reset to 0.
-                if(((f_c + f_i) % 200) == 0){
+                if(((f_c + f_i) % testFrames) == 0){
                     if(uiMsgHandler != null) {
                         Message msg = uiMsgHandler.obtainMessage(MediaUi.BATTERY_LEVEL);
                         msg.arg1 = ((int)MediaUi.guiBuffer[completeFrameIdx].get(BATT_LEVEL)) & 0xf;
@@ -144,7 +144,7 @@ public class VpJni implements Runnable {
     @Override
     public void run() {
         boolean hasRequestPermission = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mUsbManager = (UsbManager) pContext.getSystemService(Context.USB_SERVICE);
             // find device
             UsbDevice device = getDevice();
@@ -153,7 +153,7 @@ public class VpJni implements Runnable {
             // is requested only once, on API 23 and later.
             while (device != null && !mUsbManager.hasPermission(device)) {
                 // One call for request permission;
-                if (Build.VERSION.SDK_INT >= 23 && !hasRequestPermission) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasRequestPermission) {
                     hasRequestPermission = true;
                     mUsbManager.requestPermission(device, null);
                 }
