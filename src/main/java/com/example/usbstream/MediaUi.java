@@ -244,7 +244,7 @@ public class MediaUi extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // landscape only
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        sv = (SurfaceView) findViewById(R.id.vPreview);
+        sv = findViewById(R.id.vPreview);
         surfaceHolder = sv.getHolder();
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -257,7 +257,7 @@ public class MediaUi extends Activity {
             public void surfaceDestroyed(SurfaceHolder holder) {
             }
         });
-        recordButton = (ImageView)findViewById(R.id.recordButton);
+        recordButton = findViewById(R.id.recordButton);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,9 +11,6 @@ import android.os.Message;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Runs native USB reads into the shared guiBuffer ring. After each complete frame it notifies the
@@ -110,7 +107,7 @@ public class VpJni implements Runnable {
 
                         msg = uiMsgHandler.obtainMessage(MediaUi.IR_STATE);
                         // Sends the low four bits of byte IR_ON from the completed frame.
-                        msg.arg1 = ((int)MediaUi.guiBuffer[completeFrameIdx].get(IR_ON)) & 0xf;
+                        msg.arg1 = MediaUi.guiBuffer[completeFrameIdx].get(IR_ON) & 0xf;
                         uiMsgHandler.sendMessage(msg);
                     }
                 } else {
@@ -124,7 +121,7 @@ public class VpJni implements Runnable {
                 if(((f_c + f_i) % testFrames) == 0){
                     if(uiMsgHandler != null) {
                         Message msg = uiMsgHandler.obtainMessage(MediaUi.BATTERY_LEVEL);
-                        msg.arg1 = ((int)MediaUi.guiBuffer[completeFrameIdx].get(BATT_LEVEL)) & 0xf;
+                        msg.arg1 = MediaUi.guiBuffer[completeFrameIdx].get(BATT_LEVEL) & 0xf;
                         uiMsgHandler.sendMessage(msg);
                     }
 
@@ -175,15 +172,10 @@ public class VpJni implements Runnable {
 
     // Returns the first attached device with the supported vendor id
     private UsbDevice getDevice() {
-        UsbDevice mDevice = null;
-        HashMap<String, UsbDevice> deviceMap = mUsbManager.getDeviceList();
-        Collection<UsbDevice> deviceCollection = deviceMap.values();
-        Iterator<UsbDevice> deviceIterator = deviceCollection.iterator();
-        while (deviceIterator.hasNext()) {
-            mDevice = deviceIterator.next();
+        for (UsbDevice device : mUsbManager.getDeviceList().values()) {
             // Matches on vendor ID alone. The first matching device is returned.
-            if(mDevice.getVendorId()== 1027) {
-                return mDevice;
+            if(device.getVendorId()== 1027) {
+                return device;
             }
         }
         return null;
