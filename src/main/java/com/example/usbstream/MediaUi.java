@@ -161,7 +161,7 @@ public class MediaUi extends Activity {
                             thGC.interrupt();
                         }
                         vCanvas = sv.getHolder().lockCanvas(null);
-                        drawSomething(vCanvas);
+                        drawBackground(vCanvas);
                         sv.getHolder().unlockCanvasAndPost(vCanvas);
                     }
                 }
@@ -251,7 +251,7 @@ public class MediaUi extends Activity {
             }
             public void surfaceCreated(SurfaceHolder holder) {
                 Canvas canvas = holder.lockCanvas(null);
-                drawSomething(canvas);
+                drawBackground(canvas);
                 holder.unlockCanvasAndPost(canvas);
             }
             public void surfaceDestroyed(SurfaceHolder holder) {
@@ -346,7 +346,7 @@ public class MediaUi extends Activity {
         thGC.start();
     }
 
-    protected void drawSomething(Canvas canvas){
+    protected void drawBackground(Canvas canvas){
         canvas.drawColor(Color.rgb(30, 144, 255));
     }
 

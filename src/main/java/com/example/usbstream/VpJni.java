@@ -84,8 +84,8 @@ public class VpJni implements Runnable {
 
         if(rt == 0)
         {
-            int f_c = 0; // frame count
-            int f_i = 0; // idle count
+            int frameCount = 0;
+            int idleCount = 0;
             while (loop) {
                 // The native side receives the current slot before each read. A failed read leaves
                 // w unchanged, so the same slot is refilled. The slot is a direct buffer: its frame
@@ -93,7 +93,7 @@ public class VpJni implements Runnable {
                 setFrameBuffer(MediaUi.guiBuffer[w], 0);
 
                 if (readUsbDevice() == 0) {
-                    f_c++;
+                    frameCount++;
                     w++;
 
                     // w has already been incremented, so this is the slot just filled. For
@@ -111,22 +111,22 @@ public class VpJni implements Runnable {
                         uiMsgHandler.sendMessage(msg);
                     }
                 } else {
-                    f_i++;
+                    idleCount++;
                 }
 
                 w %= MediaUi.numBuffers;
 
                 // Every 200 read attempts, whether they succeed or fail, the battery level is
                 // taken from the last completed frame. Both counters then reset to 0.
-                if(((f_c + f_i) % testFrames) == 0){
+                if(((frameCount + idleCount) % testFrames) == 0){
                     if(uiMsgHandler != null) {
                         Message msg = uiMsgHandler.obtainMessage(MediaUi.BATTERY_LEVEL);
                         msg.arg1 = MediaUi.guiBuffer[completeFrameIdx].get(BATT_LEVEL) & 0xf;
                         uiMsgHandler.sendMessage(msg);
                     }
 
-                    f_c = 0;
-                    f_i = 0;
+                    frameCount = 0;
+                    idleCount = 0;
                 }
             }
         }
