@@ -55,11 +55,6 @@ JNIEXPORT jint JNICALL Java_com_example_usbstream_VpJni_getFrameHeight(JNIEnv *e
     return FRAME_HEIGHT;
 }
 
-JNIEXPORT jint JNICALL Java_com_example_usbstream_VpJni_getFrameSize(JNIEnv *env, jobject thiz)
-{
-    return FRAME_SIZE;
-}
-
 /* Colours pixels start..start+size-1 of gray into color as R, G, B, 255 (ARGB_8888 in memory). */
 JNIEXPORT void JNICALL Java_com_example_usbstream_GrayToColor_convert(JNIEnv *env, jobject thiz,
         jobject gray, jint gOffset, jobject color, jint cOffset, jint size, jint start)
@@ -127,14 +122,6 @@ static int send_request(void)
     unsigned char request = 1;
     int sent;
     return libusb_bulk_transfer(device, EP_OUT, &request, 1, &sent, TIMEOUT_MS);
-}
-
-JNIEXPORT void JNICALL Java_com_example_usbstream_VpJni_sendNewRequest(JNIEnv *env, jobject thiz)
-{
-    pthread_mutex_lock(&lock);
-    if (device != NULL)
-        send_request();
-    pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_example_usbstream_VpJni_setFrameBuffer(JNIEnv *env, jobject thiz,
